@@ -31,7 +31,7 @@ import net.zalsarix.app.util.Log;
 class FormPhoto {
 
     private static final String TAG = "FormPhoto";
-    private static final int SELECT_PHOTO_REQUEST = 1001;
+    static final int SELECT_PHOTO_REQUEST = 1001;
 
     private final Context context;
     private String selectedPhotoPath;
