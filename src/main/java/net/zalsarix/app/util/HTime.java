@@ -54,10 +54,10 @@ public class HTime {
 				text += textToday;
 			// one day before today?
 			else if(time_now_ymd == ms2Ymd(time_ms + 86400000))
-				text += textTomorrow;
+				text += textYesterday;
 			// one day after today?
 			else if(time_now_ymd == ms2Ymd(time_ms - 86400000))
-				text += textYesterday;
+				text += textTomorrow;
 			// in x days ..
 			else {
 				long diff_ms = time_ms - time_now_ms;
@@ -357,7 +357,7 @@ public class HTime {
 			int day = newYmd;
 			
 			Calendar c = Calendar.getInstance();
-			c.set(year, month, day);
+			c.set(year, month-1, day);
 			java.text.DateFormat df = android.text.format.DateFormat.getLongDateFormat(App.getAppContext());
 			return df.format(new Date(c.getTimeInMillis()));
 		}
