@@ -1,8 +1,9 @@
 /*
  * The host's part of running the app under Robolectric, which stands in for the phone: what a
  * phone does and Robolectric doesn't (grant the manifest's INTERNET permission, start the
- * manifest's Facebook content provider), the stand-in publisher server, and waiting for work that
- * the app hands to background threads. Used by the start command (StartApp) and the tests.
+ * manifest's Facebook content provider, forget FileProvider's roots from an earlier run's data
+ * folder), the stand-in publisher server, and waiting for work that the app hands to background
+ * threads. Used by the start command (StartApp) and the tests.
  */
 package net.zalsarix.app;
 
@@ -12,11 +13,15 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.facebook.internal.FacebookInitProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.zalsarix.stub.PublisherServer;
@@ -26,7 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 
 public class Host {
 
-    public static void prepare() {
+    public static void prepare() throws ReflectiveOperationException {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider");

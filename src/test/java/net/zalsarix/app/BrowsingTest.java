@@ -37,7 +37,7 @@ public class BrowsingTest {
     private SwipeRefreshLayout swipe;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Host.prepare();
         activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         web = ((FrgWeb) activity.getLastFragment()).webContent;

@@ -26,7 +26,7 @@ public class LinksTest {
     private static final String PAGE = "https://www.newsgroup.example/politik/artikel.html";
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Host.prepare();
     }
 

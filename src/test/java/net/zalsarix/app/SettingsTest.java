@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Host.prepare();
     }
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Host.prepare();
     }
 
