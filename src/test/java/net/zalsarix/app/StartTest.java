@@ -1,6 +1,7 @@
 package net.zalsarix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.view.Menu;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pushwoosh.Pushwoosh;
+
+import net.zalsarix.app.util.Log;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +33,8 @@ public class StartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
+        assertNotNull(App.getSettings());
+        assertTrue(Log.getLogStringBuilder().toString().contains("| App | Thread: SDK 35 Main Thread | onActivityResumed: MainActivity"));
         Menu menu = ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).getMenu();
         assertEquals(3, menu.size());
         assertEquals(activity.getString(R.string.tabFormName), menu.findItem(R.id.tab_form).getTitle().toString());
