@@ -76,7 +76,8 @@ public class TabsTest {
         assertTrue(shadowOf(home.webContent).wasOnResumeCalled());
         select(nav, regionId);
         assertSame(region, activity.getLastFragment());
-        assertEquals(5, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getTag() != null && f.getTag().startsWith("custom")).count());
 
         select(nav, R.id.tab_form);
         assertTrue(activity.getLastFragment() instanceof FrgForm);

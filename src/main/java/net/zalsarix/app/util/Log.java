@@ -275,7 +275,7 @@ public class Log {
 		return body;
 	}
 	
-	public static SpannableStringBuilder getLogStringBuilder() {
+	public static synchronized SpannableStringBuilder getLogStringBuilder() {
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 		sb.append("Log is empty.");
 		// The placeholder text is replaced whenever the queue holds lines.
