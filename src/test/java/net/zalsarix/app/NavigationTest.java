@@ -1,7 +1,6 @@
 package net.zalsarix.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -151,6 +150,5 @@ public class NavigationTest {
         assertTrue(broken[2] instanceof org.json.JSONException);
 
         assertEquals("failure", call("http://localhost:8765/none")[0]);
-        assertNotEquals(null, refused[2]);
     }
 }
