@@ -78,7 +78,7 @@ public class Backend {
     /**
      * Returns null without starting anything when url is null. params must not be null, because
      * both branches iterate over it. With data present the body is multipart, otherwise it is
-     * url-encoded form, and the body is built even for GET.
+     * url-encoded form, except for GET and HEAD, which are sent without a body.
      */
     public Call call(String url, String method, Multimap<String, String> params, HashMap<String, File> data, BackendCallback callback) {
 
@@ -136,8 +136,8 @@ public class Backend {
                 }
             }
 
-            // set method and body (form)...
-            reqb.method(method, postB.build());
+            // set method and body (form); GET and HEAD take no body...
+            reqb.method(method, method.equals("GET") || method.equals("HEAD") ? null : postB.build());
         }
 
         // call
@@ -230,10 +230,10 @@ public class Backend {
                 return null;
             }
 
-            // The response body is left unread here, so the connection is not released on this
-            // path.
+            // The response is closed unread, which releases its connection.
             if (!response.isSuccessful()) {
                 exception = new IOException("Unexpected code " + response);
+                response.close();
                 return null;
             }
 

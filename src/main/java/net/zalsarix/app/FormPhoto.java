@@ -172,8 +172,8 @@ class FormPhoto {
 
         // org bitmap opts...
         BitmapFactory.Options opts = new BitmapFactory.Options();
-        // This decodes the full bitmap and also fills opts with its real size. The first decode is
-        // replaced when scaling is needed.
+        // This reads only the real size into opts; the bitmap is decoded below, scaled when needed.
+        opts.inJustDecodeBounds = true;
         bitmap = BitmapFactory.decodeFile(path, opts);
         Log.v(TAG, "org image opts: " + opts);
 
@@ -197,6 +197,8 @@ class FormPhoto {
             bitmap = BitmapFactory.decodeFile(path, scaledOpts);
 
             Log.v(TAG, "scale: " + scale + ", width: " + opts.outWidth + ", height: " + opts.outHeight);
+        } else {
+            bitmap = BitmapFactory.decodeFile(path);
         }
 
         // rotate...
@@ -236,15 +238,14 @@ class FormPhoto {
     }
 
     /**
-     * Falls back to the Uri's own path when there is no cursor or no DATA column. moveToFirst is
-     * not checked, so an empty cursor makes getString throw.
+     * Falls back to the Uri's own path when there is no cursor, no row or no DATA column.
      */
     private String getRealPathFromURI(Uri contentUri) {
         String path = contentUri.getPath();
         Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
         if (cursor != null) {
             cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            int idx = cursor.getCount() > 0 ? cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA) : -1;
             if (idx == -1) path = contentUri.getPath();
             else path = cursor.getString(idx);
             cursor.close();

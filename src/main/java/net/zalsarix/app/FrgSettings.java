@@ -38,7 +38,7 @@ public class FrgSettings extends Fragment
   private ViewGroup channelHolder;
   private final HashMap<Integer, HashMap<String, String>> channelList = new HashMap<>();
   /**
-   * Guards setupChannels so rows are added only on the first onResume of this instance, not again
+   * Guards setupChannels so rows are added only on the first onResume of each view, not again
    * each time the fragment returns.
    */
   private boolean isLoaded = false;
@@ -50,6 +50,8 @@ public class FrgSettings extends Fragment
     View v = inflater.inflate(R.layout.frg_settings, container, false);
 
     channelHolder = v.findViewById(R.id.channelHolder);
+    // A new view has no rows yet, so the next resume builds them again.
+    isLoaded = false;
 
     v.findViewById(R.id.datenschutz).setOnClickListener(this);
 
@@ -86,6 +88,7 @@ public class FrgSettings extends Fragment
       if (id >= 0)
         addChannel(getResources().obtainTypedArray(id));
     }
+    channels.recycle();
     Log.v(TAG, "setupChannels. channelList: " + channelList);
   }
 
@@ -98,6 +101,7 @@ public class FrgSettings extends Fragment
     String description = channel.getString(1);
     String pwTag = channel.getString(2);
     String storageId = channel.getString(3);
+    channel.recycle();
 
     View view = View.inflate(getContext(), R.layout.channel, null);
     AppCompatTextView titleTV = view.findViewById(R.id.channelTitle);
@@ -160,13 +164,16 @@ public class FrgSettings extends Fragment
   }
 
   /**
-   * Writes the channel's Pushwoosh tag with the given boolean and passes the same value to
-   * enableNotifications, which takes no channel argument.
+   * Writes the channel's Pushwoosh tag with the given boolean. enableNotifications takes no channel
+   * argument, so it stays on while any stored channel is enabled.
    */
   private void saveChannelStatusInPW (String pwTag, boolean isChecked) {
     Log.v(TAG, "saveChannelStatusInPW. pushTag: " + pwTag + ", enabled: " + isChecked);
     Pushwoosh.getInstance().setTags(Tags.booleanTag(pwTag, isChecked));
-    PushwooshNotificationSettings.enableNotifications(isChecked);
+    boolean anyEnabled = isChecked;
+    for (HashMap<String, String> channel : channelList.values())
+      anyEnabled |= loadChannelStatus(channel.get("storageKey"));
+    PushwooshNotificationSettings.enableNotifications(anyEnabled);
   }
 
 }

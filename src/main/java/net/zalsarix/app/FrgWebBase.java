@@ -240,6 +240,8 @@ public abstract class FrgWebBase extends Fragment
     sanitizer.setAllowUnregisteredParamaters(true);
     sanitizer.parseUrl(url);
     log("FB url: " + sanitizer.getValue("u"));
+    // Without a link there is nothing to share.
+    if (sanitizer.getValue("u") == null) return;
 
     ShareLinkContent content =
         new ShareLinkContent.Builder()

@@ -172,8 +172,11 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         frgHome.setSimulateStartUrlHistory(isUrlFromIntent, getString(R.string.urlHome));
 
         // Settings and form are added hidden and home last and visible; no tab is shown until a
-        // navigation item is selected.
+        // navigation item is selected. Fragments restored from saved state are removed first.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored.getId() == R.id.fragmentContainer) ft.remove(restored);
+        }
         ft.add(R.id.fragmentContainer, frgSettings, "settings");
         ft.hide(frgSettings);
         ft.add(R.id.fragmentContainer, frgForm, "form");
@@ -362,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             Log.v(TAG, "getUrlFromIntent. action equals android.intent.action.VIEW");
             Uri data = intent.getData();
             // Deep links pass through getDeepLinkUrl, which checks the scheme and host; push links
-            // are returned as they are.
+            // take the same check.
             return getDeepLinkUrl(data);
         }
 
@@ -378,12 +381,12 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     return null;
                 }
                 JSONObject userdata = jsonObject.getJSONObject("userdata");
-                // A "link" wins over "onlineID"; with neither, or with bad JSON, there is no start
-                // URL.
+                // A "link" wins over "onlineID"; with neither, a refused link or bad JSON, there is
+                // no start URL.
                 if (userdata.has("link")) {
                     String url = userdata.getString("link");
                     if (url != null) {
-                        return url;
+                        return isDeepLinkUrlAllowed(url) ? url : null;
                     }
                 }
                 if (userdata.has("onlineID")) {

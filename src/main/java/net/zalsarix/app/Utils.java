@@ -18,6 +18,7 @@ import androidx.exifinterface.media.ExifInterface;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -89,10 +90,9 @@ public class Utils
         Cursor cursor = context.getContentResolver().query( contentUri, null, null, null, null );
         if ( cursor != null )
         {
-            // The return value is not checked. On an empty cursor the getString call below reads
-            // from an invalid position.
+            // An empty cursor has no row to read, so it falls back to the Uri's path.
             cursor.moveToFirst();
-            int document_id = cursor.getColumnIndex( MediaStore.Images.Media.DATA );
+            int document_id = cursor.getCount() > 0 ? cursor.getColumnIndex( MediaStore.Images.Media.DATA ) : -1;
             if ( document_id == -1 )
                 filePath = contentUri.getPath();
             else
@@ -170,13 +170,11 @@ public class Utils
     public static boolean writeBitmapToFile( Bitmap bitmap, File target, int quality )
     {
         Log.v( TAG, "writeBitmapToFile, target: " + target + ", quality: " + quality );
-        try
+        // The stream is closed on every path; a failed compress returns false.
+        try ( FileOutputStream fos = new FileOutputStream( target ) )
         {
-            // The stream is closed only on the success path. If compress or flush throws, the file
-            // handle stays open. A false result from compress is not detected, so true can be
-            // returned without an image written.
-            FileOutputStream fos = new FileOutputStream( target );
-            bitmap.compress( Bitmap.CompressFormat.JPEG, quality, fos );
+            if ( !bitmap.compress( Bitmap.CompressFormat.JPEG, quality, fos ) )
+                return false;
             fos.flush();
             fos.close();
         }
@@ -194,11 +192,14 @@ public class Utils
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the dimensions. The stream must be opened again for the real
-        // decode, because the first one has been consumed.
+        // decode, because the first one has been consumed; each stream is closed after its pass.
         options.inJustDecodeBounds = true;
         try
         {
-            BitmapFactory.decodeStream( context.getContentResolver().openInputStream( imageUri ), null, options );
+            try ( InputStream bounds = context.getContentResolver().openInputStream( imageUri ) )
+            {
+                BitmapFactory.decodeStream( bounds, null, options );
+            }
             // A size below 1 means BitmapFactory could not parse the header, so the URI is not a
             // readable image.
             if ( options.outWidth < 1 || options.outHeight < 1 )
@@ -211,7 +212,10 @@ public class Utils
             // stays at least as large as the target on the side that matters.
             options.inSampleSize = calculateSampleSize( options.outWidth, options.outHeight, dstWidth, dstHeight, scalingLogic );
             Log.v( TAG, "decodeUri, uri: " + imageUri + ", " + options.outWidth + "x" + options.outHeight + " => " + dstWidth + "x" + dstHeight + ", sample: " + options.inSampleSize );
-            unscaledBitmap = BitmapFactory.decodeStream( context.getContentResolver().openInputStream( imageUri ), null, options );
+            try ( InputStream in = context.getContentResolver().openInputStream( imageUri ) )
+            {
+                unscaledBitmap = BitmapFactory.decodeStream( in, null, options );
+            }
         }
         catch ( Exception ex )
         {

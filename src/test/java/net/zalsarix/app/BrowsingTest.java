@@ -116,5 +116,9 @@ public class BrowsingTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
         assertTrue(contains(share.getExtras(), link));
+
+        // without a link nothing is shared
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.facebook.com/sharer/sharer.php"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

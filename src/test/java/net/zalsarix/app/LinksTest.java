@@ -90,8 +90,9 @@ public class LinksTest {
         assertEquals(HOME, startedWith(view("zalsarix://open?onlineID=5&url=" + Uri.encode("https://www.newsgroup.example.evil.example/"))));
         assertEquals(HOME, startedWith(view("zalsarix://open?url=" + Uri.encode("ftp://www.newsgroup.example/x"))));
         assertEquals(HOME, startedWith(view("zalsarix://open?url=" + Uri.encode("javascript:alert(1)"))));
-        // push: link before onlineID, nothing without userdata or with bad JSON
+        // push: link before onlineID and checked like a deep link, nothing without userdata or with bad JSON
         assertEquals(PAGE, startedWith(push("{\"userdata\":{\"link\":\"" + PAGE + "\",\"onlineID\":\"9\"}}")));
+        assertEquals(HOME, startedWith(push("{\"userdata\":{\"link\":\"https://evil.example/x.html\"}}")));
         assertEquals(HOME, startedWith(push("{\"other\":1}")));
         assertEquals(HOME, startedWith(push("not json")));
     }

@@ -58,17 +58,27 @@ public class SettingsTest {
         assertFalse(switchOf((ViewGroup) holder.getChildAt(2)).isChecked());
         assertEquals(false, Pushwoosh.getInstance().getTags().get("Sport"));
         assertEquals(true, Pushwoosh.getInstance().getTags().get("Region"));
+        // the last channel is off, the others keep notifications on
+        assertTrue(PushwooshNotificationSettings.areNotificationsEnabled());
 
         switchOf(region).performClick();
         assertFalse(HSettings.getBoolean("channel_region", true));
         assertEquals(false, Pushwoosh.getInstance().getTags().get("Region"));
-        assertFalse(PushwooshNotificationSettings.areNotificationsEnabled());
+        assertTrue(PushwooshNotificationSettings.areNotificationsEnabled());
         assertEquals(activity.getString(R.string.notificationsDisabled), ShadowToast.getTextOfLatestToast());
+        switchOf((ViewGroup) holder.getChildAt(0)).performClick();
+        assertFalse(PushwooshNotificationSettings.areNotificationsEnabled());
 
         switchOf(region).performClick();
         assertTrue(HSettings.getBoolean("channel_region", false));
         assertTrue(PushwooshNotificationSettings.areNotificationsEnabled());
         assertEquals(activity.getString(R.string.notificationsEnabled), ShadowToast.getTextOfLatestToast());
+
+        // a new view of the same fragment gets its rows again
+        androidx.fragment.app.Fragment settings = activity.getLastFragment();
+        activity.getSupportFragmentManager().beginTransaction().detach(settings).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(settings).commitNow();
+        assertEquals(3, ((ViewGroup) settings.getView().findViewById(R.id.channelHolder)).getChildCount());
 
         activity.getLastFragment().getView().findViewById(R.id.datenschutz).performClick();
         Intent privacy = shadowOf(activity).getNextStartedActivity();

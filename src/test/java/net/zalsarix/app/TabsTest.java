@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
@@ -50,7 +51,8 @@ public class TabsTest {
 
     @Test
     public void tabsSwitchFragmentsAndReloadOnRepeatedPress() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity activity = controller.get();
         BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
         Menu menu = nav.getMenu();
         assertTrue(Host.idleUntil(() -> menu.size() == 5, 10000));
@@ -87,5 +89,13 @@ public class TabsTest {
         select(nav, R.id.tab_settings);
         assertTrue(activity.getLastFragment() instanceof FrgSettings);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("form").isHidden());
+
+        // recreated from saved state, the container holds one set of fragments with home shown
+        MainActivity recreated = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3 1", recreated.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.fragmentContainer).count() + " "
+                + recreated.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.fragmentContainer && !f.isHidden()).count());
     }
 }
