@@ -117,8 +117,12 @@ public class NavigationTest {
     }
 
     private static Object[] call(String url) {
+        return call(url, null, null);
+    }
+
+    private static Object[] call(String url, String method, Map<String, Object> postData) {
         AtomicReference<Object[]> result = new AtomicReference<>();
-        Backend.call(url, new Backend.BackendCallback() {
+        Backend.call(url, method, postData, new Backend.BackendCallback() {
             @Override
             public void onResponse(Call call, Response response, Map<String, Object> body, String bodyAsString) {
                 result.set(new Object[] {"ok", body});
@@ -143,6 +147,10 @@ public class NavigationTest {
         Object[] list = call(NAVI_URL + "?client=zalsarix-android&key=app-navigation-key");
         assertEquals("ok", list[0]);
         assertEquals(List.of(Map.of("a", 1), 2), ((Map<?, ?>) list[1]).get("list"));
+        // post data: an empty map sends no body, any other value goes as its text
+        String navi = NAVI_URL + "?client=zalsarix-android&key=app-navigation-key";
+        assertEquals("ok", call(navi, "GET", new java.util.HashMap<>())[0]);
+        assertEquals("ok", call(navi, "POST", Map.of("page", 2, "tags", List.of("a", true)))[0]);
 
         Files.write(navigation.toPath(), "{\"unclosed\":".getBytes());
         Object[] broken = call(NAVI_URL + "?client=zalsarix-android&key=app-navigation-key");

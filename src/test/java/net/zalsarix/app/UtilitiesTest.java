@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.net.Uri;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -23,6 +27,7 @@ import net.zalsarix.stub.PublisherServer;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +113,14 @@ public class UtilitiesTest {
         HFileSystem.deleteDirContent(dir.getPath());
         assertTrue(dir.isDirectory());
         assertEquals(0, dir.listFiles().length);
+
+        // a full disk is reported; a content Uri without a row gives its own path
+        try {
+            HFileSystem.writeBytesToFile(new File("/dev/full"), "hello".getBytes());
+            fail("full disk not reported");
+        } catch (IOException expected) {
+        }
+        Robolectric.setupContentProvider(FormTest.EmptyMedia.class, "media.empty");
+        assertEquals("/x/y.jpg", HFileSystem.getRealPathFromURI(Uri.parse("content://media.empty/x/y.jpg")));
     }
 }

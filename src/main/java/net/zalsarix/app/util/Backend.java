@@ -141,7 +141,7 @@ public class Backend
 		{
 			builder = new MultipartBody.Builder().setType( MultipartBody.FORM );
 			// Collection values become indexed fields such as key[0] and key[1]. Any other value
-			// is cast to String, so non-String, non-Collection values throw ClassCastException.
+			// is sent as its text, as the collection items are.
 			for ( String postDataKey : postData.keySet() )
 			{
 				if ( postData.get( postDataKey ) instanceof Collection )
@@ -161,7 +161,7 @@ public class Backend
 				}
 				else
 				{
-					String itemValue = (String) postData.get( postDataKey );
+					String itemValue = postData.get( postDataKey ) + "";
 
 					builder.addFormDataPart( postDataKey, itemValue );
 
@@ -172,9 +172,9 @@ public class Backend
 
 		RequestBody requestBody = null;
 
-		// A null or empty map gives a null body. An empty map still yields a builder, and
-		// MultipartBody refuses to build with no parts.
-		if ( builder != null )
+		// A null or empty map gives a null body, because MultipartBody refuses to build with no
+		// parts.
+		if ( builder != null && ! postData.isEmpty() )
 		{
 			requestBody = builder.build();
 		}
@@ -381,6 +381,7 @@ public class Backend
 			{
 				this.exception = new IOException( "Unexpected code " + this.response );
 				this.errorMsg = this.response.message();
+				this.response.close();
 				return null;
 			}
 

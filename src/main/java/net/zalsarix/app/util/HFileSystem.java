@@ -89,8 +89,7 @@ public class HFileSystem {
                     .url(url)
                     .get()
                     .build());
-            try {
-                Response response = call.execute();
+            try (Response response = call.execute()) {
                 if(response.isSuccessful()) {
                     ResponseBody responseBody = response.body();
                     if(responseBody == null) {
@@ -106,15 +105,15 @@ public class HFileSystem {
 
                     // Opening the stream truncates an existing local file, so a failed or empty
                     // download leaves it empty or partial.
-                    OutputStream output = new FileOutputStream(localFile);
+                    try (OutputStream output = new FileOutputStream(localFile)) {
+                        while ((count = input.read(data)) != -1) {
+                            output.write(data, 0, count); // write
+                            downloaded += count;
+                        }
 
-                    while ((count = input.read(data)) != -1) {
-                        output.write(data, 0, count); // write
-                        downloaded += count;
+                        output.flush();
+                        output.close();
                     }
-
-                    output.flush();
-                    output.close();
 
                     // An empty body counts as failure even though an empty file has already been
                     // written.
@@ -147,8 +146,7 @@ public class HFileSystem {
                 .url(url)
                 .get()
                 .build());
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             if(response.isSuccessful()) {
                 ResponseBody responseBody = response.body();
                 // string() reads the whole body into memory, so this suits small responses only.
@@ -188,12 +186,11 @@ public class HFileSystem {
                 null,       // WHERE clause selection arguments (none)
                 null); // Order-by clause (default)
         String picturePath = contentUri.getPath();
-        // moveToFirst is not checked, so an empty cursor still goes on to getString at the found
-        // column.
+        // An empty cursor has no row to read, so it falls back to the URI's path too.
         if(cursor != null)
             cursor.moveToFirst();
         int idx = -1;
-        if(cursor != null)
+        if(cursor != null && cursor.getCount() > 0)
             idx = cursor.getColumnIndex("_data");
         if(idx == -1) {
             picturePath = contentUri.getPath();
@@ -221,8 +218,8 @@ public class HFileSystem {
             return;
         }
         Log.v(TAG, "deleteDirContent: " + path);
-        if(f.isDirectory()) {
-            // listFiles returns null for an unreadable directory, which would throw here.
+        // listFiles returns null for an unreadable directory, which is then skipped.
+        if(f.isDirectory() && f.listFiles() != null) {
             for(File child : f.listFiles()) {
                 deleteRecursive(child.getAbsolutePath());
             }
@@ -243,7 +240,7 @@ public class HFileSystem {
             return;
         }
         Log.v(TAG, "deleteRecursive: " + path);
-        if(f.isDirectory()) {
+        if(f.isDirectory() && f.listFiles() != null) {
             for(File child : f.listFiles()) {
                 deleteRecursive(child.getAbsolutePath());
             }
@@ -285,9 +282,9 @@ public class HFileSystem {
             FileOutputStream fos = new FileOutputStream(output);
             bos = new BufferedOutputStream(fos);
             bos.write(data);
+            bos.flush();
         } finally {
-            // Flush and close errors are swallowed, so a failed final write is not reported to the
-            // caller.
+            // A failed final write is thrown by the flush above; only close errors are swallowed.
             if (bos != null) {
                 try {
                     bos.flush();
@@ -300,38 +297,39 @@ public class HFileSystem {
 
 
     public static byte[] readBytesFromFile(File input) throws IOException {
-        InputStream is = new FileInputStream(input);
+        try (InputStream is = new FileInputStream(input)) {
 
-        long len = input.length();
+            long len = input.length();
 
-        // Java arrays are indexed by int, so files over Integer.MAX_VALUE bytes cannot fit in one
-        // array.
-        if (len > Integer.MAX_VALUE) {
-            throw new IOException("Could not completely read file " + input.getName() +
-                    " as it is too long (" + len + " bytes, max supported " + Integer.MAX_VALUE + ")");
+            // Java arrays are indexed by int, so files over Integer.MAX_VALUE bytes cannot fit in one
+            // array.
+            if (len > Integer.MAX_VALUE) {
+                throw new IOException("Could not completely read file " + input.getName() +
+                        " as it is too long (" + len + " bytes, max supported " + Integer.MAX_VALUE + ")");
+            }
+
+            // Create the byte array to hold the data
+            byte[] bytes = new byte[(int) len];
+
+            // Read in the bytes
+            int offset = 0;
+            int numRead;
+            // read may return fewer bytes than asked, so it loops until the array is full or the
+            // stream ends.
+            while (offset < bytes.length
+                    && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+                offset += numRead;
+            }
+
+            // Ensure all the bytes have been read in
+            if (offset < bytes.length) {
+                // The try closes the stream when this is thrown.
+                throw new IOException("Could not completely read file " + input.getName());
+            }
+
+            // Close the input stream and return bytes
+            is.close();
+            return bytes;
         }
-
-        // Create the byte array to hold the data
-        byte[] bytes = new byte[(int) len];
-
-        // Read in the bytes
-        int offset = 0;
-        int numRead;
-        // read may return fewer bytes than asked, so it loops until the array is full or the
-        // stream ends.
-        while (offset < bytes.length
-                && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-            offset += numRead;
-        }
-
-        // Ensure all the bytes have been read in
-        if (offset < bytes.length) {
-            // The stream is not closed when this is thrown.
-            throw new IOException("Could not completely read file " + input.getName());
-        }
-
-        // Close the input stream and return bytes
-        is.close();
-        return bytes;
     }
 }

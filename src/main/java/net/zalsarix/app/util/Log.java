@@ -186,7 +186,9 @@ public class Log {
 					public void onClick(DialogInterface dialog, int which) {
 						// Empties the in-memory log and drops the remembered error, so the info
 						// text loses its LAST ERROR section.
-						queue.clear();
+						synchronized (Log.class) {
+							queue.clear();
+						}
 						lastError = null;
 					}
 				})
