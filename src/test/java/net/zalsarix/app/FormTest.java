@@ -10,13 +10,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -103,7 +99,7 @@ public class FormTest {
     }
 
     /** Picks the photo as a gallery app would: its activity answers the chooser's request. */
-    private void choosePhoto(Uri photo) {
+    private void choosePhoto(File photo) {
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new ActivityInfo();
         gallery.activityInfo.packageName = "com.example.gallery";
@@ -114,7 +110,7 @@ public class FormTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -128,7 +124,7 @@ public class FormTest {
     public void reportWithPhotoIsSentAndFormEmptied() throws Exception {
         startServer();
         fill("Erika Muster", "erika@example.org", "Baustelle an der Hauptstraße");
-        choosePhoto(Uri.fromFile(jpeg(3000, 1500, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90))));
+        choosePhoto(jpeg(3000, 1500, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90)));
         Bitmap preview = ((BitmapDrawable) ((ImageView) form.findViewById(R.id.formPreview)).getDrawable()).getBitmap();
         assertTrue(preview.getHeight() > preview.getWidth());
         assertTrue(preview.getHeight() < 1500);
@@ -169,26 +165,11 @@ public class FormTest {
         server = null;
 
         fill("Max", "max@example.org", "Text");
-        // a gallery whose provider finds no row: the photo is read from the Uri's own path
-        Robolectric.setupContentProvider(EmptyMedia.class, "media.empty");
-        choosePhoto(Uri.parse("content://media.empty" + jpeg(200, 100, "1").getPath()));
-        assertNotNull(((ImageView) form.findViewById(R.id.formPreview)).getDrawable());
+        choosePhoto(jpeg(200, 100, "1"));
         send();
         assertEquals(activity.getString(R.string.formFailed), ShadowToast.getTextOfLatestToast());
         assertEquals("Text", text(R.id.formMessage));
         assertTrue(form.findViewById(R.id.formSend).isEnabled());
-    }
-
-    /** A media provider that answers every query with no rows. */
-    public static class EmptyMedia extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.DATA});
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
 import java.io.File;
@@ -84,6 +88,18 @@ public class UtilitiesTest {
         assertNull(HSettings.get("s"));
     }
 
+    /** A media provider that answers every query with no rows. */
+    public static class EmptyMedia extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(new String[] {"_data"});
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
     public void hfilesystemCopiesDownloadsAndCleans() throws Exception {
         File dir = Files.createTempDirectory("hfs").toFile();
@@ -120,7 +136,7 @@ public class UtilitiesTest {
             fail("full disk not reported");
         } catch (IOException expected) {
         }
-        Robolectric.setupContentProvider(FormTest.EmptyMedia.class, "media.empty");
+        Robolectric.setupContentProvider(EmptyMedia.class, "media.empty");
         assertEquals("/x/y.jpg", HFileSystem.getRealPathFromURI(Uri.parse("content://media.empty/x/y.jpg")));
     }
 }
