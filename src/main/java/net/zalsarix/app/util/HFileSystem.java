@@ -219,8 +219,9 @@ public class HFileSystem {
         }
         Log.v(TAG, "deleteDirContent: " + path);
         // listFiles returns null for an unreadable directory, which is then skipped.
-        if(f.isDirectory() && f.listFiles() != null) {
-            for(File child : f.listFiles()) {
+        File[] children = f.listFiles();
+        if(f.isDirectory() && children != null) {
+            for(File child : children) {
                 deleteRecursive(child.getAbsolutePath());
             }
         }
@@ -240,8 +241,9 @@ public class HFileSystem {
             return;
         }
         Log.v(TAG, "deleteRecursive: " + path);
-        if(f.isDirectory() && f.listFiles() != null) {
-            for(File child : f.listFiles()) {
+        File[] children = f.listFiles();
+        if(f.isDirectory() && children != null) {
+            for(File child : children) {
                 deleteRecursive(child.getAbsolutePath());
             }
         }
