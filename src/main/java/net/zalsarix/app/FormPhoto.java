@@ -174,7 +174,7 @@ class FormPhoto {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // This reads only the real size into opts; the bitmap is decoded below, scaled when needed.
         opts.inJustDecodeBounds = true;
-        bitmap = BitmapFactory.decodeFile(path, opts);
+        BitmapFactory.decodeFile(path, opts);
         Log.v(TAG, "org image opts: " + opts);
 
         // scale opts zu hoch?
