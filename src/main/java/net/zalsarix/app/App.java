@@ -47,8 +47,8 @@ public class App extends MultiDexApplication implements Application.ActivityLife
         // is always false after onCreate.
         LOG_ENABLED = ENV_DEV.equals(ENV_PROD);
 
-        Log.v(TAG, "onCreate, ENV: " + ENV + ", APP_VERSION: 4.3.3"
-                + ", INT: 2021051335");
+        Log.v(TAG, "onCreate, ENV: " + ENV + ", APP_VERSION: " + BuildConfig.VERSION_NAME
+                + ", INT: " + BuildConfig.VERSION_CODE);
 
         // Preferences must be opened before any getSettings caller runs; everything reading
         // settings depends on onCreate having completed.

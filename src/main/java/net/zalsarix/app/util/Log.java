@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Queue;
 
 import net.zalsarix.app.App;
+import net.zalsarix.app.BuildConfig;
 
 public class Log {
 
@@ -237,8 +238,8 @@ public class Log {
 		ApplicationInfo info;
 		String body = "Package: " + ctx.getPackageName() + "\n";
 		body += "ENV: " + App.ENV + "\n";
-		body += "APP_VERSION: 4.3.3\n";
-		body += "APP_VERSION_INT: 2021051335\n";
+		body += "APP_VERSION: " + BuildConfig.VERSION_NAME + "\n";
+		body += "APP_VERSION_INT: " + BuildConfig.VERSION_CODE + "\n";
 		body += "-------------------------------------------\n";
 		try {
 			// A failure here only drops the installer, APK size and targetSdkVersion lines; the
