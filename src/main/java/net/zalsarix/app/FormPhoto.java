@@ -210,7 +210,7 @@ class FormPhoto {
         }
 
         // check
-        int orientation = 1;
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
         int rotateAngle = 0;
         String orientString = exif != null ? exif.getAttribute(ExifInterface.TAG_ORIENTATION) : null;
         if (orientString != null) {

@@ -42,7 +42,7 @@ public class Utils
         // Below API 17 the platform has no View.generateViewId(), so IDs come from a local counter
         // in the same range. The compareAndSet retry loop lets several threads get distinct IDs
         // without a lock.
-        if ( Build.VERSION.SDK_INT < 17 )
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 )
         {
             for ( ;; )
             {

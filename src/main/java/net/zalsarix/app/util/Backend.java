@@ -507,7 +507,7 @@ public class Backend
 				}
 				// From API 22 the CookieManager persists cookies itself through flush(). Older
 				// versions need CookieSyncManager.
-				if ( Build.VERSION.SDK_INT >= 22 )
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 )
 				{
 					cookieManager.flush();
 				}
