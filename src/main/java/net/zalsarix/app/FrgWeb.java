@@ -64,8 +64,8 @@ public class FrgWeb extends FrgWebBase {
       webContent.goBack();
   }
 
-  public void onPageFinished(String urlLast, String errorCode) {
-    super.onPageFinished(urlLast, errorCode);
+  public void onPageFinished(String urlLast, String title) {
+    super.onPageFinished(urlLast, title);
     log("onPageFinished");
     setSwipeRefreshing(false);
     if (clearHistoryOnFinished) {

@@ -210,20 +210,20 @@ public abstract class FrgWebBase extends Fragment
   // WebViewClient
   // ----------------
   @Override
-  public void onPageStarted(String pageUrl, String errorCode) {
+  public void onPageStarted(String pageUrl, String title) {
     // urlLast is read only for logging in bottomNavPressed.
     urlLast = pageUrl;
     setSwipeRefreshing(true);
   }
 
   @Override
-  public void onTimerFinished(String url, String filePath) {
+  public void onTimerFinished(String url, String title) {
     // A finished timer is treated like the end of a load and stops the spinner.
     setSwipeRefreshing(false);
   }
 
   @Override
-  public void onPageFinished(String pageUrl, String errorCode) {
+  public void onPageFinished(String pageUrl, String title) {
     urlLast = pageUrl;
     setSwipeRefreshing(false);
   }

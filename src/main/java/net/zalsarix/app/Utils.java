@@ -92,11 +92,11 @@ public class Utils
         {
             // An empty cursor has no row to read, so it falls back to the Uri's path.
             cursor.moveToFirst();
-            int document_id = cursor.getCount() > 0 ? cursor.getColumnIndex( MediaStore.Images.Media.DATA ) : -1;
-            if ( document_id == -1 )
+            int columnIndex = cursor.getCount() > 0 ? cursor.getColumnIndex( MediaStore.Images.Media.DATA ) : -1;
+            if ( columnIndex == -1 )
                 filePath = contentUri.getPath();
             else
-                filePath = cursor.getString( document_id );
+                filePath = cursor.getString( columnIndex );
             cursor.close();
         }
         return filePath;

@@ -620,15 +620,15 @@ public class Backend
 			Request request = chain.request();
 
 			// strip non-ASCII characters from the user agent
-			String s0 = System.getProperty( "http.agent" );
+			String agent = System.getProperty( "http.agent" );
 			// NFD splits accented letters into a base letter and a combining mark, so stripping
 			// non-ASCII keeps the base letter. OkHttp rejects header values with non-ASCII
 			// characters.
-			String s1 = Normalizer.normalize( s0, Normalizer.Form.NFD );
-			String s2 = s1.replaceAll( "[^\\p{ASCII}]", "" );
+			String decomposed = Normalizer.normalize( agent, Normalizer.Form.NFD );
+			String asciiAgent = decomposed.replaceAll( "[^\\p{ASCII}]", "" );
 
 			Request newRequest = request.newBuilder()
-					.header( "User-Agent", s2 )
+					.header( "User-Agent", asciiAgent )
 					.build();
 
 			long t1 = System.nanoTime();

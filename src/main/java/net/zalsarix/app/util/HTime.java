@@ -215,21 +215,21 @@ public class HTime {
 	/**
 	 * Convert seconds to text (yyyy.mm.dd hh:mm:ss)
 	 */
-	public static String s2YmdHisText(int mS) {
+	public static String s2YmdHisText(int s) {
 		// Widening to long before multiplying avoids int overflow for any seconds value.
-		return ms2YmdHisText((long)mS * 1000);
+		return ms2YmdHisText((long)s * 1000);
 	}
 	
 	/**
 	 * Convert seconds to text (yyyy.mm.dd hh:mm:ss)
 	 */
-	public static String s2YmdHisText(String mS) {
+	public static String s2YmdHisText(String s) {
 		long ms = 0;
 		try {
 			// Integer.parseInt rejects non-numeric text and values outside the int range; on any
 			// failure ms stays 0 and the epoch start is formatted instead. The error goes straight
 			// to android.util.Log, not to this package's Log queue.
-			ms = ((long)Integer.parseInt(mS) * 1000);
+			ms = ((long)Integer.parseInt(s) * 1000);
 		} catch(Exception e) {
 			android.util.Log.e(TAG, "s2YmdHisText, parseLong Exception: " + e.getMessage());
 		}
