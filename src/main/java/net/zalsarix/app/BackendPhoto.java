@@ -161,16 +161,13 @@ public class BackendPhoto extends Backend {
         if (!jObj.has("success"))
             throw new Exception("No success status");
 
-        boolean success = jObj.getBoolean("success");
-        if (success != true)
+        if (!jObj.getBoolean("success"))
             throw new Exception("Success == false");
 
         if (!jObj.has("fileId"))
             throw new Exception("No fileId");
 
-        String fileId = jObj.getString("fileId");
-
-        return fileId;
+        return jObj.getString("fileId");
     }
 
     static void resetUploadNumber(int n) {

@@ -53,8 +53,7 @@ public abstract class FrgWebBase extends Fragment
     Bundle args = getArguments();
     if (args != null) {
       if (args.containsKey("url")) {
-        String _url = args.getString("url");
-        url = _url;
+        url = args.getString("url");
       }
     }
     log("onCreate");

@@ -240,7 +240,7 @@ public class Backend
 		{
 			Map resultJSON = new HashMap();
 
-			JSONObject bodyJSON = (org.json.JSONObject) body;
+			JSONObject bodyJSON = (JSONObject) body;
 			for ( Iterator keys = bodyJSON.keys(); keys.hasNext(); )
 			{
 				String k = (String) keys.next();
@@ -286,7 +286,7 @@ public class Backend
 		}
 		else if ( body instanceof String )
 		{
-			return (String) body;
+			return body;
 		}
 		else
 		{
@@ -572,10 +572,7 @@ public class Backend
 			String s = null;
 			if ( this.call.request() != null )
 			{
-				if ( this.call.request() != null )
-				{
-					s = this.call.request().toString();
-				}
+				s = this.call.request().toString();
 			}
 			return s;
 		}
